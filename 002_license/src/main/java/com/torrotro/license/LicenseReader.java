@@ -176,7 +176,7 @@ public class LicenseReader {
         if (!versionMatcher.find()) {
             versionMatcher = LICENSE_PREAMBLE_V1_REGEXP.matcher(data);
             if (!versionMatcher.find()) {
-                throw new LicenseVersionException(String.format("License file '%s' missing preamble", source));
+                throw new LicenseVersionException(String.format("%s missing preamble", source));
             }
         }
 

@@ -51,7 +51,9 @@ public abstract class License {
 
     public abstract List<LicenseProperty> getLicenseProperties();
 
-    public abstract String getLicenseVersion();
+    public abstract List<LicenseProperty> getRequiredProperties();
+
+    public abstract int getLicenseVersion();
 
     private Map<LicenseProperty,String> filterLicenseProperties(Map<LicenseProperty,String> values) {
         return Maps.filterEntries(values, new Predicate<Map.Entry<LicenseProperty,String>>() {
@@ -73,7 +75,7 @@ public abstract class License {
     }
 
     private void validateRequired(LicenseProperty property) {
-        if (property.isRequired() && !hasLicenseProperty(property)) {
+        if (getRequiredProperties().contains(property) && !hasLicenseProperty(property)) {
             throw new InvalidLicenseException(emptyErrorMessage(property));
         }
     }
@@ -104,10 +106,18 @@ public abstract class License {
     
     /**
      * Expiry is inclusive: the license is still valid on its expiry date and expired from the next
-     * day, judged in the default time zone.
+     * day. A license without an expiry date never expires.
      */
-    public boolean isDateExpired() {
-        return LocalDate.now().isAfter(getLocalDateValue(EXPIRES_AFTER));
+    public boolean isDateExpired(LocalDate today) {
+        LocalDate expiresAfter = getLocalDateValue(EXPIRES_AFTER);
+        return expiresAfter != null && today.isAfter(expiresAfter);
+    }
+
+    /**
+     * No license of this library is a dummy one, so the services check every license.
+     */
+    public boolean isDummyLicense() {
+        return false;
     }
 
     public String getStringValue(LicenseProperty key) {
@@ -116,6 +126,7 @@ public abstract class License {
 
     /**
      * The value is re-parsed on every call, and any parse failure throws InvalidLicenseException.
+     * An absent value returns null.
      */
     public LocalDate getLocalDateValue(LicenseProperty key) {
         return parseDateAndValidate(key);
@@ -137,6 +148,9 @@ public abstract class License {
     
     private LocalDate parseDateAndValidate(LicenseProperty property) {
         String propertyValue = getStringValue(property);
+        if (propertyValue == null) {
+            return null;
+        }
         try {
             return LocalDate.parse(propertyValue, LICENSE_DATE_FORMAT);
         } catch (Exception e) {

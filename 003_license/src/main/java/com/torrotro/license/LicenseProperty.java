@@ -12,7 +12,7 @@ public enum LicenseProperty {
     
     LICENSED_TO("Licensed to", true, LicensePropertyType.STRING), 
     CONTACT("Contact", true, LicensePropertyType.STRING), 
-    EXPIRES_AFTER("Expires after", true, LicensePropertyType.DATE), 
+    EXPIRES_AFTER("Expires after", false, LicensePropertyType.DATE), 
     PRODUCT("Product", true,LicensePropertyType.STRING), 
     REPOSITORY_ID("Repository id", false, LicensePropertyType.STRING), 
     /**
@@ -21,7 +21,9 @@ public enum LicenseProperty {
     MAX_NUMBER_OF_USERS("Maximum number of users", false, LicensePropertyType.STRING), 
     MAX_NUMBER_OF_CIS("Licensed number of configuration items", false, LicensePropertyType.MAP_STRING_INTEGER),
     LICENSED_PLUGINS("Licensed plugins", false, LicensePropertyType.LIST_OF_STRINGS),
-    SUPPORT_POLICY("Support policy", false, LicensePropertyType.STRING);
+    SUPPORT_POLICY("Support policy", false, LicensePropertyType.STRING),
+    LICENSE_VERSION("License version", false, LicensePropertyType.STRING),
+    EDITION("Edition", false, LicensePropertyType.STRING);
 
     /**
      * Filled once at class initialisation. Lookup by label is exact and case-sensitive, and an

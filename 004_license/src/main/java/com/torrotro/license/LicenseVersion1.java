@@ -8,6 +8,8 @@ import java.util.List;
 
 /**
  * The old V1 license, which is identified by license properties with order: [PRODUCT, LICENSED_TO, CONTACT, REPOSITORY_ID, EXPIRES_AFTER, MAX_NUMBER_OF_USERS]
+ * Version 1 knows six properties. CI counts, plugins and support policy are neither validated nor
+ * written here.
  */
 @Deprecated
 public class LicenseVersion1 extends License {

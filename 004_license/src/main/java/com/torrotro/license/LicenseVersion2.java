@@ -7,6 +7,8 @@ import java.util.List;
 
 /**
  * The old V2 license, which is identified by license properties with order: [LICENSE_VERSION, PRODUCT, LICENSED_TO, CONTACT, REPOSITORY_ID, EXPIRES_AFTER, MAX_NUMBER_OF_USERS, MAX_NUMBER_OF_CIS, LICENSED_PLUGINS, SUPPORT_POLICY]
+ * Version 2 adds CI counts per type, a plugin list and a support policy. This list's order sets
+ * the output line order.
  */
 @Deprecated
 public class LicenseVersion2 extends License {

@@ -37,8 +37,8 @@ public class LineBreakingOutputStream extends java.io.OutputStream {
         }
 
         this.wrappee.write(c);
-        // Newlines count too, so after "\n" an 80-wide line breaks after 79 characters.
-        this.written++;
+        // A newline or carriage return is not counted, so the line after it gets the full width.
+        if (c != '\n' && c != '\r') this.written++;
     }
 
     @Override

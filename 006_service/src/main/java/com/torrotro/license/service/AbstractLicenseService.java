@@ -31,6 +31,10 @@ import org.joda.time.PeriodType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Holds the current license and its CI counter; both stay null until reload() or initialize(), and
+ * license-reading methods fail before reload().
+ */
 public abstract class AbstractLicenseService extends BaseLicenseService implements LicenseService {
 
     protected static final Logger log = LoggerFactory.getLogger(AbstractLicenseService.class);
@@ -61,6 +65,7 @@ public abstract class AbstractLicenseService extends BaseLicenseService implemen
     public AbstractLicenseService(String licensePath, String product, RepositoryMetadataService repositoryMetadataService, Clock clock) {
         this.product = product;
         this.licenseFile = new File(licensePath);
+        // Fails fast on a null repository service; the clock is not checked.
         this.repositoryMetadataService = Checks.checkNotNull(repositoryMetadataService, "repositoryMetadataService");
         this.clock = clock;
     }
@@ -91,6 +96,7 @@ public abstract class AbstractLicenseService extends BaseLicenseService implemen
     }
 
     public boolean isLicenseExpired() {
+        // The date comes from the clock in the JVM default time zone.
         return license.isDateExpired(new LocalDate(clock.millis()));
     }
 

@@ -1,0 +1,7 @@
+package com.torrotro.license;
+
+public class LicenseEditionException extends LicenseViolationException {
+    public LicenseEditionException(String message) {
+        super(message);
+    }
+}
