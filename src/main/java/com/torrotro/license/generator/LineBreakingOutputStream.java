@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Wrapping output stream that breaks long lines by inserting a line separator at a maximum width.
  */
-public class LineBreakingOutputStream extends java.io.OutputStream {
+public class LineBreakingOutputStream extends OutputStream {
 
     private OutputStream wrappee;
     private int written;
